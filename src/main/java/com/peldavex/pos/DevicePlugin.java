@@ -230,7 +230,7 @@ public final class DevicePlugin extends Plugin {
                 try {
                     // A failure building the arguments is reported as NotSent since nothing has
                     // been sent yet.
-                    args = invoke.d.g(BluetoothWriteArgs.class, invoke.c);
+                    args = invoke.parseArgs(BluetoothWriteArgs.class);
                 } catch (Throwable e) {
                     throw new NotSent("Bluetooth print request invalid: "
                         + (e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName()));
@@ -358,7 +358,7 @@ public final class DevicePlugin extends Plugin {
             try {
                 final UsbWriteArgs args;
                 try {
-                    args = invoke.d.g(UsbWriteArgs.class, invoke.c);
+                    args = invoke.parseArgs(UsbWriteArgs.class);
                 } catch (Throwable e) {
                     throw new NotSent("USB print request invalid: "
                         + (e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName()));
