@@ -62,13 +62,13 @@ final class Host {
 
     /**
      * Calls the command as Tauri does and runs the main looper until it settles. When it resolves,
-     * the printer's reader first takes what was sent, before the job closes the pipe.
+     * the printer's reader first takes what was sent, before the job closes the pipe; then it stops.
      */
     static Outcome call(Consumer<Invoke> command, String args, Printer printer) {
         AtomicReference<Outcome> outcome = new AtomicReference<>();
         command.accept(new Invoke(args, (data, code, message) -> {
-            if (printer != null && code == null) {
-                printer.await();
+            if (printer != null) {
+                printer.stop(code == null);
             }
             outcome.set(new Outcome(data, code, message));
         }));
@@ -157,12 +157,16 @@ final class Host {
             reader.start();
         }
 
-        void await() {
+        /** Stops the reader, first letting it take all that was sent when drain is set. */
+        void stop(boolean drain) {
             try {
-                reader.join(5000);
+                if (drain) {
+                    reader.join(5000);
+                }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
+            reader.interrupt();
         }
 
         byte[] received() {

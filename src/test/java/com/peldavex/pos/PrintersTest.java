@@ -185,7 +185,7 @@ public class PrintersTest {
     @Test
     public void usbPrinterNotAttachedOrNotPermittedIsUnavailable() throws Exception {
         attachUsbPrinter(false);
-        Host.usbPrinter(0);
+        Host.RecordingUsbConnection.TRANSFERS.clear();
         assertRejected(Host.call(plugin::writeUsb, usbArgs(0x04b8, 0x0e16, bytes(10))),
             "PRINTER_UNAVAILABLE", "USB printer not attached");
         assertRejected(Host.call(plugin::writeUsb, usbArgs(0x04b8, 0x0e15, bytes(10))),
