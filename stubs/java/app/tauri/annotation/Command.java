@@ -1,4 +1,4 @@
-/* Stand-in for Tauri's Android runtime: marks a plug-in method that the web front end calls by name. */
+/* Stand-in for Tauri's Android runtime: marks a plug-in method the web front end calls by name. */
 package app.tauri.annotation;
 
 import java.lang.annotation.ElementType;

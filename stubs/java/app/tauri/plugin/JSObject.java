@@ -1,4 +1,7 @@
-/* Stand-in for Tauri's Android runtime: a JSON object whose put can be chained without a checked exception. */
+/*
+ * Stand-in for Tauri's Android runtime: a JSON object whose put can be chained without a checked
+ * exception.
+ */
 package app.tauri.plugin;
 
 import org.json.JSONException;

@@ -1,4 +1,4 @@
-/* Stand-in for Tauri's Android runtime: the base class of a plug-in, made with the host's activity. */
+/* Stand-in for Tauri's Android runtime: the base class of a plug-in, made with the activity. */
 package app.tauri.plugin;
 
 import android.app.Activity;

@@ -50,7 +50,10 @@ final class Host {
     private Host() {
     }
 
-    /** Registers a fresh Keystore stand-in, as Android does at process start. */
+    /**
+     * Registers the Keystore stand-in, as Android does at process start, in place of one that an
+     * earlier Robolectric sandbox registered.
+     */
     static void keystore() {
         Security.removeProvider(AndroidKeyStoreProvider.NAME);
         Security.addProvider(new AndroidKeyStoreProvider());
@@ -83,11 +86,10 @@ final class Host {
         return outcome.get();
     }
 
-    static BluetoothAdapter bluetooth(Context context, boolean on, BluetoothDevice... bonded) {
+    static void bluetooth(Context context, boolean on, BluetoothDevice... bonded) {
         BluetoothAdapter adapter = context.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(on);
         shadowOf(adapter).setBondedDevices(Set.of(bonded));
-        return adapter;
     }
 
     /** A bonded device with that name and class; null leaves either unknown. */
@@ -121,7 +123,7 @@ final class Host {
         return new Printer(() -> sink, count);
     }
 
-    /** A stand-in USB printer: drains that many bytes from the next connection that claims its interface. */
+    /** A stand-in USB printer: drains that many bytes from the next connection to claim one. */
     static Printer usbPrinter(int count) {
         RecordingUsbConnection.claimed = null;
         RecordingUsbConnection.TRANSFERS.clear();
