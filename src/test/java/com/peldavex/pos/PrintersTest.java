@@ -166,7 +166,7 @@ public class PrintersTest {
         byte[] data = bytes(2500);
         Host.Printer received = Host.bluetoothPrinter(printer, data.length);
 
-        assertRejected(Host.call(plugin::writeBluetooth, bluetoothArgs(ADDRESS, data, 100), received),
+        assertRejected(Host.call(plugin::writeBluetooth, bluetoothArgs(ADDRESS, data, 300), received),
             "PRINT_INTERRUPTED", "timed out after writing 2500 bytes");
     }
 
