@@ -242,7 +242,7 @@ public final class DevicePlugin extends Plugin {
                 try {
                     // Decoding happens before any device work, so malformed base64 fails as not
                     // usable without opening a socket.
-                    bytes = android.util.Base64.decode(args.getData(), android.util.Base64.DEFAULT);
+                    bytes = Base64.decode(args.getData(), Base64.DEFAULT);
                     if (!hasBluetoothPermission()) {
                         throw new NotSent("Bluetooth permission not granted");
                     }
@@ -366,7 +366,7 @@ public final class DevicePlugin extends Plugin {
 
                 final UsbJob job;
                 try {
-                    byte[] bytes = android.util.Base64.decode(args.getData(), android.util.Base64.DEFAULT);
+                    byte[] bytes = Base64.decode(args.getData(), Base64.DEFAULT);
                     UsbManager usb = (UsbManager) activity.getSystemService(Context.USB_SERVICE);
                     UsbDevice device = null;
                     // With two identical printers attached, the first one the manager lists is
@@ -389,9 +389,8 @@ public final class DevicePlugin extends Plugin {
                             ? PendingIntent.FLAG_MUTABLE : 0;
                         PendingIntent intent = PendingIntent.getBroadcast(activity, 0,
                             new Intent(USB_PERMISSION).setPackage(activity.getPackageName()), flags);
-                        final UsbManager usbManager = usb;
                         final UsbDevice target = device;
-                        activity.runOnUiThread(() -> usbManager.requestPermission(target, intent));
+                        activity.runOnUiThread(() -> usb.requestPermission(target, intent));
                         // The job does not wait for the answer: after queuing the system dialog it
                         // fails as NotSent, and the client must send again once the user has
                         // granted access.
@@ -407,20 +406,20 @@ public final class DevicePlugin extends Plugin {
                     }
                     // An exception from claimInterface is treated like a false result; the force
                     // flag detaches a kernel driver holding the interface.
-                    Object claimed;
+                    boolean claimed;
                     try {
-                        claimed = connection.claimInterface((UsbInterface) endpoint.iface, true);
+                        claimed = connection.claimInterface(endpoint.iface, true);
                     } catch (Throwable e) {
                         claimed = false;
                     }
-                    if (!Boolean.TRUE.equals(claimed)) {
+                    if (!claimed) {
                         // The connection is closed here because UsbJob, which the finally below
                         // cleans up, does not exist yet.
                         connection.close();
                         throw new NotSent("the USB printer interface could not be claimed");
                     }
-                    job = new UsbJob(bytes, (UsbInterface) endpoint.iface,
-                        (UsbEndpoint) endpoint.endpoint, connection);
+                    job = new UsbJob(bytes, endpoint.iface,
+                        endpoint.endpoint, connection);
                 } catch (NotSent e) {
                     throw e;
                 } catch (Throwable e) {
