@@ -385,7 +385,7 @@ public final class DevicePlugin extends Plugin {
                         // Android 12 and later require an explicit mutability flag on
                         // PendingIntents, and the permission result is delivered by filling in
                         // this intent, hence mutable.
-                        int flags = Build.VERSION.SDK_INT >= 31
+                        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                             ? PendingIntent.FLAG_MUTABLE : 0;
                         PendingIntent intent = PendingIntent.getBroadcast(activity, 0,
                             new Intent(USB_PERMISSION).setPackage(activity.getPackageName()), flags);
@@ -657,7 +657,7 @@ public final class DevicePlugin extends Plugin {
     private boolean hasBluetoothPermission() {
         // Before Android 12 there is no BLUETOOTH_CONNECT runtime permission, so older versions
         // always count as granted.
-        return Build.VERSION.SDK_INT < 31
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S
             || Compat.checkSelfPermission(activity, "android.permission.BLUETOOTH_CONNECT")
                 == PackageManager.PERMISSION_GRANTED;
     }
@@ -731,7 +731,7 @@ public final class DevicePlugin extends Plugin {
             .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
             .setKeySize(256)
             .setRandomizedEncryptionRequired(true);
-        if (strongBox && Build.VERSION.SDK_INT >= 28) {
+        if (strongBox && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             StrongBoxSupport.enable(builder);
         }
         return builder.build();
