@@ -82,42 +82,42 @@ public final class DevicePlugin extends Plugin {
     /**
      * Request code sent with the BLUETOOTH_CONNECT permission request from listPrinters.
      */
-    @Deprecated public static final int BLUETOOTH_REQUEST = 7301;
+    public static final int BLUETOOTH_REQUEST = 7301;
     /**
      * Bluetooth writes go out in slices of this size; 2500 bytes become writes of 1024, 1024 and
      * 452.
      */
-    @Deprecated public static final int BT_CHUNK = 1024;
+    public static final int BT_CHUNK = 1024;
     /**
      * GCM IV length the vault file format reserves after its version byte; vaultSave refuses to
      * write any other length and vaultLoad reads exactly this many.
      */
-    @Deprecated public static final int IV_BYTES = 12;
-    @Deprecated public static final String KEYSTORE = "AndroidKeyStore";
+    public static final int IV_BYTES = 12;
+    public static final String KEYSTORE = "AndroidKeyStore";
     /**
      * Alias of the single AES key in the Android Keystore; if the key under it disappears, an
      * existing vault file can no longer be decrypted.
      */
-    @Deprecated public static final String KEY_ALIAS = "peldavex-session-v1";
-    @Deprecated public static final String TRANSFORMATION = "AES/GCM/NoPadding";
+    public static final String KEY_ALIAS = "peldavex-session-v1";
+    public static final String TRANSFORMATION = "AES/GCM/NoPadding";
     /**
      * Upper bound for one USB bulk transfer; 40000 bytes take transfers of 16384, 16384 and 7232
      * when each is accepted whole.
      */
-    @Deprecated public static final int USB_CHUNK = 16384;
+    public static final int USB_CHUNK = 16384;
     /**
      * Broadcast action for the USB permission PendingIntent, addressed to this app's own package.
      */
-    @Deprecated public static final String USB_PERMISSION = "com.peldavex.pos.USB_PERMISSION";
+    public static final String USB_PERMISSION = "com.peldavex.pos.USB_PERMISSION";
     /**
      * Vault file name inside the no-backup files directory; vaultSave first writes the same name
      * with .tmp appended.
      */
-    @Deprecated public static final String VAULT_FILE = "session.v1.bin";
+    public static final String VAULT_FILE = "session.v1.bin";
     /**
      * First byte of every vault file; vaultLoad rejects files starting with any other value.
      */
-    @Deprecated public static final byte VAULT_VERSION = 1;
+    public static final byte VAULT_VERSION = 1;
 
     /** Serial Port Profile service UUID used for RFCOMM printers. */
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
